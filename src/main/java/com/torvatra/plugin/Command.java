@@ -1,0 +1,97 @@
+package com.torvatra.plugin;
+
+import java.util.ArrayList;
+import java.util.StringTokenizer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Command {
+    private String name;
+    private Object json = null;
+    private String value;
+
+    public Command() {
+        setName("");
+        this.value = "";
+    }
+
+    public Command(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public static Command parse(String sStr) throws Exception {
+        Command res = new Command();
+        if (sStr.charAt(0) != '<') {
+            if (sStr.charAt(0) == '{' || sStr.charAt(0) == '[') {
+                res.json = new JSONObject(sStr);
+            }
+            return res;
+        }
+        StringTokenizer st = new StringTokenizer(sStr, "<>");
+        res.name = st.nextToken();
+        st.nextToken();
+        res.value = st.nextToken();
+        String tempStr = "";
+        String tempStr2 = st.nextToken("\r");
+        String tempStr3 = tempStr + tempStr2.substring(1);
+        if (tempStr3.contains("{") || tempStr3.contains("[")) {
+            try {
+                res.json = new JSONObject(tempStr3);
+            } catch (JSONException e) {
+                res.json = new JSONArray(tempStr3);
+            }
+        }
+        return res;
+    }
+
+    public Object getJson() {
+        return this.json;
+    }
+
+    public void setJson(JSONObject json) {
+        this.json = json;
+    }
+
+    public String getValue() {
+        return this.value;
+    }
+
+    public ArrayList<String> getValues() {
+        ArrayList<String> values = new ArrayList<>();
+        StringTokenizer st = new StringTokenizer(this.value);
+        while (st.hasMoreTokens()) {
+            values.add(st.nextToken(","));
+        }
+        return values;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        String res = "[ ";
+        if (this.name != null) {
+            res = res + this.name + " ";
+        }
+        if (this.value != null) {
+            res = res + this.value + " ";
+        }
+        if (this.json != null) {
+            res = res + this.json.toString();
+        }
+        return res + "]";
+    }
+}
