@@ -26,7 +26,7 @@ public class Command {
         Command res = new Command();
         if (sStr.charAt(0) != '<') {
             if (sStr.charAt(0) == '{' || sStr.charAt(0) == '[') {
-                res.json = new JSONObject(sStr);
+                res.json = sStr.charAt(0) == '{' ? new JSONObject(sStr) : new JSONArray(sStr);
             }
             return res;
         }

@@ -245,8 +245,9 @@ public class iHouseWiFi extends CordovaPlugin {
                 byte[] rxBuffer = new byte[256];
                 DatagramPacket data = new DatagramPacket(rxBuffer, rxBuffer.length);
                 s.setSoTimeout(300);
-                s.receive(data);
-                s.receive(data);
+                do {
+                    s.receive(data);
+                } while (new String(data.getData(), 0, data.getLength()).equals(replyString));
                 String res = new String(data.getData(), 0, data.getLength());
                 if (!res.equals(replyString)) {
                     s.close();

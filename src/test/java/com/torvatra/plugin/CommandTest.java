@@ -28,6 +28,7 @@ public class CommandTest {
         Command command = Command.parse("{\"light\":\"off\"}");
         assertEquals("", command.getName());
         assertEquals("off", ((JSONObject) command.getJson()).getString("light"));
+        assertEquals(2, ((JSONArray) Command.parse("[1,2]").getJson()).length());
     }
 
     @Test
