@@ -34,14 +34,12 @@ public class Command {
         res.name = st.nextToken();
         st.nextToken();
         res.value = st.nextToken();
-        String tempStr = "";
-        String tempStr2 = st.nextToken("\r");
-        String tempStr3 = tempStr + tempStr2.substring(1);
-        if (tempStr3.contains("{") || tempStr3.contains("[")) {
+        String jsonText = st.nextToken("\r").substring(1);
+        if (jsonText.contains("{") || jsonText.contains("[")) {
             try {
-                res.json = new JSONObject(tempStr3);
+                res.json = new JSONObject(jsonText);
             } catch (JSONException e) {
-                res.json = new JSONArray(tempStr3);
+                res.json = new JSONArray(jsonText);
             }
         }
         return res;
