@@ -74,17 +74,17 @@ public class iHouseWiFi extends CordovaPlugin {
             @Override
             public void run() {
                 try {
-                    iHouseWiFi.this.ip = iHouseWiFi.this.getIP();
-                    iHouseWiFi.this.socket = new Socket();
-                    iHouseWiFi.this.socket.connect(new InetSocketAddress(InetAddress.getByName(iHouseWiFi.this.ip), Constants.COMMUNICATION_PORT), 1000);
-                    iHouseWiFi.this.outputStream = new DataOutputStream(iHouseWiFi.this.socket.getOutputStream());
-                    iHouseWiFi.this.inputStream = new DataInputStream(iHouseWiFi.this.socket.getInputStream());
-                    iHouseWiFi.this.connected = true;
-                    iHouseWiFi.this.threadRecv = iHouseWiFi.this.new ThreadRecv(callbackContext);
-                    iHouseWiFi.this.threadRecv.start();
+                    ip = getIP();
+                    socket = new Socket();
+                    socket.connect(new InetSocketAddress(InetAddress.getByName(ip), Constants.COMMUNICATION_PORT), 1000);
+                    outputStream = new DataOutputStream(socket.getOutputStream());
+                    inputStream = new DataInputStream(socket.getInputStream());
+                    connected = true;
+                    threadRecv = new ThreadRecv(callbackContext);
+                    threadRecv.start();
                 } catch (Exception e) {
                     callbackContext.error(e.toString());
-                    iHouseWiFi.this.log(e.toString());
+                    log(e.toString());
                 }
             }
         }).start();
@@ -187,13 +187,13 @@ public class iHouseWiFi extends CordovaPlugin {
             if (this.outputStream != null) {
                 this.outputStream.close();
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         try {
             if (this.inputStream != null) {
                 this.inputStream.close();
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
         callbackContext.success();
     }
@@ -210,17 +210,14 @@ public class iHouseWiFi extends CordovaPlugin {
 
     // Finds the controller by UDP broadcast; the first reply that is not our own echo carries its IP.
     private String getIP() throws Exception {
-        WifiManager myWifiManager = (WifiManager) this.context.getSystemService("wifi");
+        WifiManager myWifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo myDhcpInfo = myWifiManager.getDhcpInfo();
         int myIP = myDhcpInfo.ipAddress;
         int netmask = myDhcpInfo.netmask;
         if (netmask <= 0) {
             NetworkInterface wlanInterface = NetworkInterface.getByInetAddress(InetAddress.getByAddress(BigInteger.valueOf(Integer.reverseBytes(myIP)).toByteArray()));
             Iterator<InterfaceAddress> it = wlanInterface.getInterfaceAddresses().iterator();
-            while (true) {
-                if (!it.hasNext()) {
-                    break;
-                }
+            while (it.hasNext()) {
                 InterfaceAddress address = it.next();
                 byte[] ipByte = address.getAddress().getAddress();
                 if (ipByte.length == 4 && address.getNetworkPrefixLength() > 0) {
@@ -230,13 +227,12 @@ public class iHouseWiFi extends CordovaPlugin {
             }
         }
         int broadcastAddress = Integer.reverseBytes(myIP | (~netmask));
-        int port = Constants.BROADCAST_PORT;
         String replyString = "Nimbus makes the difference\u0000";
         int maxCount = 20;
         DatagramSocket s = null;
         for (int i = 0; i < maxCount; i++) {
             try {
-                s = new DatagramSocket(port, InetAddress.getByName("0.0.0.0"));
+                s = new DatagramSocket(Constants.BROADCAST_PORT, InetAddress.getByName("0.0.0.0"));
                 s.setBroadcast(true);
                 InetAddress clientAddress = InetAddress.getByAddress(BigInteger.valueOf(broadcastAddress).toByteArray());
                 DatagramPacket p = new DatagramPacket(replyString.getBytes(), replyString.length(), clientAddress, Constants.BROADCAST_PORT);
@@ -281,17 +277,17 @@ public class iHouseWiFi extends CordovaPlugin {
         @Override
         public void run() {
             try {
-                String s = iHouseWiFi.this.receiveString(this.callbackContext);
+                String s = receiveString(this.callbackContext);
                 Command cmd = Command.parse(s);
 
-                iHouseWiFi.this.id = Integer.parseInt(cmd.getValue());
+                id = Integer.parseInt(cmd.getValue());
                 JSONObject json = new JSONObject();
-                json.put("ip", iHouseWiFi.this.ip);
-                json.put("id", "" + iHouseWiFi.this.id);
+                json.put("ip", ip);
+                json.put("id", "" + id);
                 this.callbackContext.success(json.toString());
 
                 while (true) {
-                    s = iHouseWiFi.this.receiveString(this.callbackContext);
+                    s = receiveString(this.callbackContext);
                     if (this.closing) {
                         break;
                     }
@@ -299,8 +295,8 @@ public class iHouseWiFi extends CordovaPlugin {
                     if (cmd2.getName().equals("bc")) {
                         onReceive(cmd2, Constants.BROADCAST_STR);
                     } else if (cmd2.getName().equals("id")) {
-                        int rqIDRcv = Integer.parseInt((String) cmd2.getValues().get(0));
-                        if (rqIDRcv == iHouseWiFi.this.id) {
+                        int rqIDRcv = Integer.parseInt(cmd2.getValues().get(0));
+                        if (rqIDRcv == id) {
                             onReceive(cmd2, Constants.DEDICATED_STR);
                         }
                     }
@@ -325,11 +321,11 @@ public class iHouseWiFi extends CordovaPlugin {
                 json.put(Constants.DATA_TYPE_STR, dataType);
                 json.put(Constants.CONTENT_STR, cmd.getJson());
             } catch (Exception e) {
-                iHouseWiFi.this.log(e.toString());
+                log(e.toString());
             }
             PluginResult result = new PluginResult(PluginResult.Status.OK, json);
             result.setKeepCallback(true);
-            iHouseWiFi.this.callbackReceive.sendPluginResult(result);
+            callbackReceive.sendPluginResult(result);
         }
     }
 
