@@ -128,16 +128,16 @@ public class iHouseWiFi extends CordovaPlugin {
 
     // Reads one "\n\r"-terminated message; further messages already buffered are queued for later calls.
     private String receiveString(CallbackContext callbackContext) {
-        String tempStr;
+        String message;
         if (!this.qRecv.isEmpty()) {
-            tempStr = this.qRecv.poll();
+            message = this.qRecv.poll();
         } else {
             StringBuilder sb = new StringBuilder();
             StringBuilder sb2 = new StringBuilder();
             BufferedInputStream buffReader = new BufferedInputStream(this.inputStream);
             boolean eofCmd = false;
             try {
-                boolean cr = false;
+                boolean afterLineFeed = false;
                 while (true) {
                     int tempInt = buffReader.read();
                     if (tempInt < 0) {
@@ -145,8 +145,8 @@ public class iHouseWiFi extends CordovaPlugin {
                     }
                     if (tempInt != 0) {
                         if (tempInt == 10) {
-                            cr = true;
-                        } else if (cr && tempInt == 13) {
+                            afterLineFeed = true;
+                        } else if (afterLineFeed && tempInt == 13) {
                             if (eofCmd) {
                                 this.qRecv.add(sb2.toString());
                             }
@@ -166,9 +166,9 @@ public class iHouseWiFi extends CordovaPlugin {
                 cleanup();
                 callbackContext.error(e.toString());
             }
-            tempStr = sb.toString();
+            message = sb.toString();
         }
-        return tempStr;
+        return message;
     }
 
     public void close(CallbackContext callbackContext) {
@@ -198,7 +198,7 @@ public class iHouseWiFi extends CordovaPlugin {
         callbackContext.success();
     }
 
-    private void log(String tempStr) {
+    private void log(String message) {
         Handler mainHandler = new Handler(this.context.getMainLooper());
         Runnable myRunnable = new Runnable() {
             @Override
@@ -227,15 +227,15 @@ public class iHouseWiFi extends CordovaPlugin {
             }
         }
         int broadcastAddress = Integer.reverseBytes(myIP | (~netmask));
-        String replyString = "Nimbus makes the difference\u0000";
+        String discoveryString = "Nimbus makes the difference\u0000";
         int maxCount = 20;
         DatagramSocket s = null;
         for (int i = 0; i < maxCount; i++) {
             try {
                 s = new DatagramSocket(Constants.BROADCAST_PORT, InetAddress.getByName("0.0.0.0"));
                 s.setBroadcast(true);
-                InetAddress clientAddress = InetAddress.getByAddress(BigInteger.valueOf(broadcastAddress).toByteArray());
-                DatagramPacket p = new DatagramPacket(replyString.getBytes(), replyString.length(), clientAddress, Constants.BROADCAST_PORT);
+                InetAddress broadcastInetAddress = InetAddress.getByAddress(BigInteger.valueOf(broadcastAddress).toByteArray());
+                DatagramPacket p = new DatagramPacket(discoveryString.getBytes(), discoveryString.length(), broadcastInetAddress, Constants.BROADCAST_PORT);
                 s.send(p);
                 InetAddress.getByName("localhost");
                 byte[] rxBuffer = new byte[256];
@@ -243,9 +243,9 @@ public class iHouseWiFi extends CordovaPlugin {
                 s.setSoTimeout(300);
                 do {
                     s.receive(data);
-                } while (new String(data.getData(), 0, data.getLength()).equals(replyString));
+                } while (new String(data.getData(), 0, data.getLength()).equals(discoveryString));
                 String res = new String(data.getData(), 0, data.getLength());
-                if (!res.equals(replyString)) {
+                if (!res.equals(discoveryString)) {
                     s.close();
                     return res;
                 }
@@ -291,13 +291,13 @@ public class iHouseWiFi extends CordovaPlugin {
                     if (this.closing) {
                         break;
                     }
-                    Command cmd2 = Command.parse(s);
-                    if (cmd2.getName().equals("bc")) {
-                        onReceive(cmd2, Constants.BROADCAST_STR);
-                    } else if (cmd2.getName().equals("id")) {
-                        int rqIDRcv = Integer.parseInt(cmd2.getValues().get(0));
-                        if (rqIDRcv == id) {
-                            onReceive(cmd2, Constants.DEDICATED_STR);
+                    Command received = Command.parse(s);
+                    if (received.getName().equals("bc")) {
+                        onReceive(received, Constants.BROADCAST_STR);
+                    } else if (received.getName().equals("id")) {
+                        int targetId = Integer.parseInt(received.getValues().get(0));
+                        if (targetId == id) {
+                            onReceive(received, Constants.DEDICATED_STR);
                         }
                     }
                 }
