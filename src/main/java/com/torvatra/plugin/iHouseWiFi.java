@@ -241,14 +241,13 @@ public class iHouseWiFi extends CordovaPlugin {
                 byte[] rxBuffer = new byte[256];
                 DatagramPacket data = new DatagramPacket(rxBuffer, rxBuffer.length);
                 s.setSoTimeout(300);
+                String res;
                 do {
                     s.receive(data);
-                } while (new String(data.getData(), 0, data.getLength()).equals(discoveryString));
-                String res = new String(data.getData(), 0, data.getLength());
-                if (!res.equals(discoveryString)) {
-                    s.close();
-                    return res;
-                }
+                    res = new String(data.getData(), 0, data.getLength());
+                } while (res.equals(discoveryString));
+                s.close();
+                return res;
             } catch (Exception e) {
                 e.printStackTrace();
                 if (s != null) {
